@@ -140,7 +140,7 @@ class FramedLink(
 }
 
 /** The node's app-wide wall clock, in seconds since the epoch. */
-val SystemWallClock: WallClock = WallClock {
+val systemWallClock: WallClock = WallClock {
     // Integer millis divided by a double gives fractional seconds: 1500 ms becomes 1.5.
     WallTime(System.currentTimeMillis() / 1000.0)
 }

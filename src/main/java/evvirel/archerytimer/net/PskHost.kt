@@ -344,10 +344,10 @@ class PskHost(
             val link = FramedLink(
                 socket = socket,
                 protocol = protocol,
-                scope = session.io,
+                io = session.io,
                 clock = clock,
                 onMessage = { message, time -> handle(session, connection, message, time) },
-                onFailed = { drop(session, connection) },
+                onClosed = { drop(session, connection) },
             )
 
             authenticated(session, connection, link)

@@ -45,7 +45,7 @@ class PskTransport(
     /** Deadline for the whole walk, connecting and handshaking together. */
     internal var handshakeDeadline: Duration = HANDSHAKE_DEADLINE
 
-    override suspend fun isConnected(): Boolean = synchronized(lock) { link?.isOpen() == true }
+    override suspend fun isConnected(): Boolean = synchronized(lock) { link?.isOpen == true }
 
     override suspend fun connect(peer: PeerDescriptor) {
         // Drops any current link or dial first, so at most one is ever live.
@@ -127,8 +127,8 @@ class PskTransport(
             val newLink = FramedLink(
                 socket = socket,
                 protocol = protocol,
-                scope = CoroutineScope(scope.coroutineContext + Dispatchers.IO),
-                wallClock = systemWallClock,
+                io = CoroutineScope(scope.coroutineContext + Dispatchers.IO),
+                clock = systemWallClock,
                 onMessage = { message, _ -> feed.yield(message) },
                 onClosed = ::closed,
             )
