@@ -25,11 +25,13 @@ class Loopback(failPublish: Boolean = false) : AutoCloseable {
     val host = PskHost(HostIdentity(id, "Range 1", "android"), advertiser, scope)
     val peer = PeerDescriptor(id, "Range 1", PeerDescriptor.Kind.android, PeerDescriptor.Transport.localNetwork, false)
 
-    val resolver = object : EndpointResolver {
-        override suspend fun endpoint(peer: PeerDescriptor): Endpoint? = host.port?.let { Endpoint("127.0.0.1", it) }
+    /** A remote whose discovery answers 127.0.0.1 and [port], the host's by default. */
+    fun remote(code: String?, port: () -> Int? = { host.port }): PskTransport {
+        val discovery = object : EndpointResolver {
+            override suspend fun endpoint(peer: PeerDescriptor): Endpoint? = port()?.let { Endpoint("127.0.0.1", it) }
+        }
+        return PskTransport(discovery, { code }, scope)
     }
-
-    fun remote(code: String?, resolver: EndpointResolver = this.resolver) = PskTransport(resolver, { code }, scope)
 
     /** Everything [flow] gives from now on. */
     fun <T> record(flow: Flow<T>): ConcurrentLinkedQueue<T> {
