@@ -188,7 +188,12 @@ class PskHost(
         // A failed publish tears the session down and is reported as a failure.
         val (name, txt) = synchronized(lock) { identity.name to txt(session) }
         try {
-            advertise { advertiser.publish(name, session.port, txt) }
+            advertise {
+                // A session torn down while this waited in the queue, as on cancellation, has a
+                // closed port that must not be published.
+                if (synchronized(lock) { epoch } != session.epoch) return@advertise
+                advertiser.publish(name, session.port, txt)
+            }
         } catch (cancellation: CancellationException) {
             // On cancellation the session is torn down but no failure is reported.
             teardown(session)

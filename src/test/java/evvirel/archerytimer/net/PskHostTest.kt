@@ -23,8 +23,11 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
@@ -176,6 +179,27 @@ class PskHostTest {
             assertFailsWith<SyncError.notConnected> { refused.send(SyncMessage.command(start)) }
             assertEquals(SyncError.unreachable, refused.takeFailure())
             assertFalse(refused.isConnected())
+        }
+    }
+
+    @Test
+    fun `a start cancelled while its publish is queued publishes nothing`() = runBlocking {
+        Loopback().use { loop ->
+            loop.host.startAdvertising("123456")
+            val held = CompletableDeferred<Unit>()
+            loop.advertiser.holdWithdraw = held
+            val stop = loop.scope.launch { loop.host.stopAdvertising() }
+            eventually { "withdraw" in loop.advertiser.calls }
+            val start = loop.scope.launch { loop.host.startAdvertising("123456") }
+            eventually { loop.host.port != null }
+            val cancelled = loop.host.port
+            start.cancelAndJoin()
+            held.complete(Unit)
+            stop.join()
+
+            loop.host.startAdvertising("123456")
+            assertFalse("publish Range 1 $cancelled" in loop.advertiser.calls)
+            assertEquals("publish Range 1 ${loop.host.port}", loop.advertiser.calls.last())
         }
     }
 

@@ -2,6 +2,7 @@ package evvirel.archerytimer.net
 
 import java.io.IOException
 import java.util.Collections
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * The caller's advertiser in tests: records each call, and keeps what is advertised now.
@@ -11,6 +12,10 @@ class RecordingAdvertiser(private val failPublish: Boolean = false) : ServiceAdv
 
     @Volatile
     var txt: Map<String, String> = emptyMap()
+
+    /** While set and not complete, a withdraw waits on it, holding up the advertising queue. */
+    @Volatile
+    var holdWithdraw: CompletableDeferred<Unit>? = null
 
     override suspend fun publish(name: String, port: Int, txt: Map<String, String>) {
         if (failPublish) throw IOException("no mDNS")
@@ -25,6 +30,7 @@ class RecordingAdvertiser(private val failPublish: Boolean = false) : ServiceAdv
 
     override suspend fun withdraw() {
         calls += "withdraw"
+        holdWithdraw?.await()
         txt = emptyMap()
     }
 }
