@@ -73,11 +73,15 @@ class PskTransport(
         // Closes the socket once the deadline passes, which unblocks a hung connect or handshake.
         val watchdog = scope.launch(Dispatchers.IO) {
             delay(deadline)
-            if (!dial.done.isCompleted) {
-                dial.timedOut = true
-                // Reads the volatile field, so it closes whichever socket the walk is currently
-                // using.
-                runCatching { dial.socket.close() }
+            // Under the lock, so a dial that has just adopted its link, and so is no longer
+            // dialling, keeps its socket.
+            synchronized(lock) {
+                if (dialling == dial) {
+                    dial.timedOut = true
+                    // Reads the volatile field, so it closes whichever socket the walk is currently
+                    // using.
+                    runCatching { dial.socket.close() }
+                }
             }
         }
         var tcp = false
@@ -148,7 +152,7 @@ class PskTransport(
         } catch (error: Throwable) {
             // Closing an already closed socket is harmless.
             runCatching { dial.socket.close() }
-            val refusal = diagnosis(error, tcp, dial.timedOut)
+            val refusal = diagnosis(error, tcp, dial.timedOut, deadline)
             synchronized(lock) {
                 if (dialling == dial) {
                     dialling = null
@@ -230,7 +234,12 @@ class PskTransport(
          * Classifies a failure by where in the sequence it happened: before TCP was up, after the
          * deadline ran out, or during the handshake.
          */
-        internal fun diagnosis(error: Throwable, tcpUp: Boolean, timedOut: Boolean): SyncError {
+        internal fun diagnosis(
+            error: Throwable,
+            tcpUp: Boolean,
+            timedOut: Boolean,
+            deadline: Duration = HANDSHAKE_DEADLINE,
+        ): SyncError {
             val words = Sockets.describe(error)
             return if (!tcpUp) {
                 // Never connected: a refused connection means the peer is unreachable, anything else
@@ -243,7 +252,7 @@ class PskTransport(
                     )
                 }
             } else if (timedOut) {
-                SyncError.handshakeFailed("no handshake within ${HANDSHAKE_DEADLINE.inWholeSeconds} s")
+                SyncError.handshakeFailed("no handshake within ${deadline.inWholeSeconds} s")
             } else if (Sockets.isMissingNetwork(error)) {
                 // The network went away during the handshake.
                 SyncError.networkUnavailable(words)
