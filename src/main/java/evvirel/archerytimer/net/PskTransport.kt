@@ -84,7 +84,7 @@ class PskTransport(
                 }
             }
         }
-        var tcp = false
+        var tcpUp = false
         val started = System.nanoTime()
         try {
             for ((index, endpoint) in endpoints.withIndex()) {
@@ -117,7 +117,7 @@ class PskTransport(
                     if (dial.timedOut || synchronized(lock) { dialling != dial }) throw error
                 }
             }
-            tcp = true
+            tcpUp = true
             Sockets.enableKeepalive(socket)
             socket.tcpNoDelay = true
             // Bound the handshake's blocking reads by the deadline that is left.
@@ -152,11 +152,11 @@ class PskTransport(
         } catch (error: Throwable) {
             // Closing an already closed socket is harmless.
             runCatching { dial.socket.close() }
-            val refusal = diagnosis(error, tcp, dial.timedOut, deadline)
+            val reason = diagnosis(error, tcpUp, dial.timedOut, deadline)
             synchronized(lock) {
                 if (dialling == dial) {
                     dialling = null
-                    failure = refusal
+                    failure = reason
                 }
             }
             // Other failures are kept for takeFailure rather than thrown; cancellation still propagates.

@@ -56,17 +56,17 @@ object ServiceRecord {
     fun instanceName(name: String, fallbackName: String = PeerDescriptor.Kind.android.displayName): String {
         val trimmed = name.trim().ifEmpty { fallbackName }
         if (trimmed.encodeToByteArray().size <= maxInstanceNameBytes) return trimmed
-        val terminator = BreakIterator.getCharacterInstance()
-        terminator.setText(trimmed)
+        val clusters = BreakIterator.getCharacterInstance()
+        clusters.setText(trimmed)
         var end = 0
-        var boundary = terminator.next()
+        var boundary = clusters.next()
         while (boundary != BreakIterator.DONE) {
             // Each boundary re-measures the whole prefix and stops at the first cluster that
             // overflows. If even the first cluster exceeds 63 bytes, end stays 0 and the result is
             // empty.
             if (trimmed.substring(0, boundary).encodeToByteArray().size > maxInstanceNameBytes) break
             end = boundary
-            boundary = terminator.next()
+            boundary = clusters.next()
         }
         // A cut can land just after a space, so trailing whitespace is trimmed again.
         return trimmed.substring(0, end).trimEnd()

@@ -31,8 +31,8 @@ object Sockets {
 
     /** Desktop JVM: set `ExtendedSocketOptions.TCP_KEEPIDLE` via `Socket.setOption`. */
     private fun jdkKeepIdle(socket: Socket): Boolean = try {
-        val kind = Class.forName("jdk.net.ExtendedSocketOptions")
-        val option = kind.getField("TCP_KEEPIDLE").get(null) as SocketOption<*>
+        val optionsClass = Class.forName("jdk.net.ExtendedSocketOptions")
+        val option = optionsClass.getField("TCP_KEEPIDLE").get(null) as SocketOption<*>
         // Looked up reflectively, so this compiles and runs where jdk.net is absent.
         Socket::class.java.getMethod("setOption", SocketOption::class.java, Any::class.java)
             .invoke(socket, option, KEEPALIVE_IDLE_SECONDS)
@@ -47,10 +47,10 @@ object Sockets {
      * Everything is reached by reflection, so it silently no-ops off Android.
      */
     private fun androidKeepIdle(socket: Socket): Boolean = try {
-        val pfdKind = Class.forName("android.os.ParcelFileDescriptor")
-        val pfd = pfdKind.getMethod("fromSocket", Socket::class.java).invoke(null, socket)
+        val pfdClass = Class.forName("android.os.ParcelFileDescriptor")
+        val pfd = pfdClass.getMethod("fromSocket", Socket::class.java).invoke(null, socket)
         try {
-            val descriptor = pfdKind.getMethod("getFileDescriptor").invoke(pfd)
+            val descriptor = pfdClass.getMethod("getFileDescriptor").invoke(pfd)
             val os = Class.forName("android.system.Os")
             val constants = Class.forName("android.system.OsConstants")
             val ipproto = constants.getField("IPPROTO_TCP").getInt(null)
@@ -66,7 +66,7 @@ object Sockets {
         } finally {
             // Closed even when setsockoptInt throws, so the ParcelFileDescriptor made from the
             // socket is always released.
-            pfdKind.getMethod("close").invoke(pfd)
+            pfdClass.getMethod("close").invoke(pfd)
         }
     } catch (_: Throwable) {
         false
