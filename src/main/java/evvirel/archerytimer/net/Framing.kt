@@ -36,13 +36,9 @@ object Framing {
 
     /** A complete wire frame (header + body) ready to send. */
     fun frame(body: ByteArray): ByteArray {
-        /**
-         * Zero-length bodies are refused because read treats length <= 0 as a Violation.
-         */
+        // Zero-length bodies are refused because read treats length <= 0 as a Violation.
         require(body.isNotEmpty() && body.size <= MAX_BODY) { "frame body of ${body.size} bytes" }
-        /**
-         * A 100-byte body gives a 108-byte frame.
-         */
+        // A 100-byte body gives a 108-byte frame.
         val out = ByteArray(HEADER_SIZE + body.size)
         putU32(out, 0, MAGIC)
         putU32(out, 4, body.size)

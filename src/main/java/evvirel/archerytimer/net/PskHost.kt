@@ -43,7 +43,7 @@ class PskHost(
 ) : TimerHost {
 
     companion object {
-        const val SERVICE_TYPE = "_archerytimer._tcp"
+        const val SERVICE_TYPE = ServiceRecord.serviceType
         const val PROTOCOL_VERSION = "1"
 
         /** How long a connection has to authenticate before it is thrown away. */
@@ -465,11 +465,11 @@ class PskHost(
     // -- Advertising ----------------------------------------------------------------------------
 
     private fun txt(session: Session): Map<String, String> = buildMap {
-        put("v", PROTOCOL_VERSION)
-        put("id", uuidString(identity.id))
-        put("kind", identity.kind)
+        put(ServiceRecord.txtVersion, PROTOCOL_VERSION)
+        put(ServiceRecord.txtDeviceID, uuidString(identity.id))
+        put(ServiceRecord.txtKind, identity.kind)
         // The busy key is absent until the first republish sets it.
-        session.busy?.let { put("busy", it) }
+        session.busy?.let { put(ServiceRecord.txtBusy, it) }
     }
 
     private fun republish(session: Session) {
